@@ -1,0 +1,73 @@
+package marc.spacegalaxywallpaper
+
+import android.app.WallpaperManager
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import kotlinx.coroutines.runBlocking
+import marc.spacegalaxywallpaper.Start.Companion.launch
+import marc.spacegalaxywallpaper.Start.Companion.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** The colours of the placeholder images in res/drawable-nodpi. */
+private val BACKGROUNDS = listOf(0xFF10206A, 0xFF54106A, 0xFF085858, 0xFF6A1024, 0xFF1E5A10).map(Long::toInt)
+private val PLANETS = listOf(0xFFFF8C00, 0xFF00D8FF, 0xFFFFE020, 0xFFFF3030, 0xFF80FF80).map(Long::toInt)
+private val NAMES = listOf(0xFFFFFFFF, 0xFFFF80C0, 0xFF80A0FF, 0xFFC0A060, 0xFFC080FF).map(Long::toInt)
+/** Where the band of a name image stands, as a part of its height. */
+private const val NAME_Y = 131f / 160
+
+private const val IMMERSIVE = View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
+
+// A screen taller than the planet's 9:16 image: 320 x 640 pixels, the planet drawn at 36..604.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h640dp-mdpi")
+class ActionActivityTest {
+
+    private val controller = launch()
+    private val activity = controller.get() as ActionActivity
+    private val wallpapers = shadowOf(WallpaperManager.getInstance(activity))
+
+    private fun view(id: Int): ImageView = activity.findViewById(id)
+
+    private fun color(id: Int, y: Float = 0.5f) = (view(id).drawable as? BitmapDrawable)?.bitmap?.let {
+        it.getPixel(it.width / 2, (it.height * y).toInt())
+    }
+
+    private fun click(id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
+
+    private fun touch(action: Int, x: Float) = activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 200f, 0))
+
+    private fun swipe(fromX: Float, toX: Float) = touch(MotionEvent.ACTION_DOWN, fromX) and touch(MotionEvent.ACTION_UP, toX)
+
+    private fun waitForPlanet(i: Int) = waitUntil {
+        color(R.id.planet) == PLANETS[i] && color(R.id.planet_name, NAME_Y) == NAMES[i]
+    }
+
+    private fun lastStarted(): Intent = shadowOf(activity).nextStartedActivity
+
+    @Before
+    fun firstScreen() = waitForPlanet(0)
+
+    @Test
+    fun launchOpensFullScreenWithFirstBackgroundAndPlanet() {
+        assertEquals(IMMERSIVE, activity.window.decorView.systemUiVisibility)
+        waitUntil { color(R.id.bg) == BACKGROUNDS[0] && view(R.id.bar).drawable != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.vf3).visibility)
+        assertEquals(View.VISIBLE, view(R.id.planetnameon).visibility)
+        assertEquals(View.GONE, view(R.id.planetnameoff).visibility)
+    }
+}
