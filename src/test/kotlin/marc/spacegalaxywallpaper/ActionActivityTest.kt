@@ -70,4 +70,105 @@ class ActionActivityTest {
         assertEquals(View.VISIBLE, view(R.id.planetnameon).visibility)
         assertEquals(View.GONE, view(R.id.planetnameoff).visibility)
     }
+
+    @Test
+    fun backgroundButtonsShowAndKeepTheirBackground() {
+        click(R.id.b3)
+        waitUntil { color(R.id.bg) == BACKGROUNDS[2] }
+        click(R.id.b5)
+        waitUntil { color(R.id.bg) == BACKGROUNDS[4] }
+        val bitmap = runBlocking { activity.setWallpaper() }
+        assertEquals(BACKGROUNDS[4], bitmap.getPixel(5, 5))
+        assertEquals(bitmap, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM))
+    }
+
+    @Test
+    fun nextAndPreviousWrapAtBothEndsWithTheirNames() {
+        for (i in 1..5) {
+            click(R.id.xplanet)
+            waitForPlanet(i % 5)
+        }
+        click(R.id.preplanet)
+        waitForPlanet(4)
+    }
+
+    @Test
+    fun swipeLeftIsNextAndSwipeRightIsPrevious() {
+        swipe(250f, 50f)
+        waitForPlanet(1)
+        swipe(50f, 250f)
+        swipe(50f, 250f)
+        waitForPlanet(4)
+    }
+
+    @Test
+    fun nameTogglesShowAndHideTheName() {
+        click(R.id.planetnameon)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.vf3).visibility)
+        assertEquals(View.VISIBLE, view(R.id.planetnameoff).visibility)
+        assertEquals(View.GONE, view(R.id.planetnameon).visibility)
+        click(R.id.planetnameoff)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.vf3).visibility)
+        assertEquals(View.GONE, view(R.id.planetnameoff).visibility)
+        assertEquals(View.VISIBLE, view(R.id.planetnameon).visibility)
+    }
+
+    @Test
+    fun setWallpaperComposesTheScreenWhileTouchesAreSwallowed() {
+        // Holding the resources' lock keeps the render at its first decode, so it can be seen running.
+        synchronized(activity.resources.assets) {
+            click(R.id.btnsetWP)
+            assertEquals("Please Wait !", ShadowToast.getTextOfLatestToast())
+            waitUntil(idle = false) { touch(MotionEvent.ACTION_DOWN, 250f) }
+            assertTrue(swipe(250f, 50f))
+            assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM))
+        }
+        waitUntil { wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null && !touch(MotionEvent.ACTION_DOWN, 250f) }
+        val plain = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        assertEquals(320, plain.width)
+        assertEquals(640, plain.height)
+        assertEquals(BACKGROUNDS[0], plain.getPixel(5, 5))
+        assertEquals(BACKGROUNDS[0], plain.getPixel(160, 186)) // above the planet's disc, centred
+        assertEquals(PLANETS[0], plain.getPixel(160, 200))
+        assertEquals(PLANETS[0], plain.getPixel(160, 440))
+        assertEquals(BACKGROUNDS[0], plain.getPixel(160, 500)) // the name is hidden
+
+        assertFalse(swipe(250f, 50f))
+        waitForPlanet(1)
+        click(R.id.planetnameon)
+        click(R.id.btnsetWP)
+        waitUntil { wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != plain }
+        val named = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        assertEquals(PLANETS[1], named.getPixel(160, 320))
+        assertEquals(NAMES[1], named.getPixel(160, 500))
+    }
+
+    @Test
+    fun linksOpenTheirAddresses() {
+        mapOf(R.id.proBtn to "https://store.example/apps/details?id=com.example.galaxywallpapershd",
+                R.id.btnrate to "https://store.example/apps/details?id=com.example.galaxywallpaper",
+                R.id.btnmore to "https://store.example/apps/dev?id=0000000000000000000",
+                R.id.btnfb to "https://social.example/galaxy-wallpapers/").forEach { (id, address) ->
+            click(id)
+            val intent = lastStarted()
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals(address, intent.dataString)
+        }
+    }
+
+    @Test
+    fun backGoesHomeAndKeepsTheActivity() {
+        activity.onBackPressed()
+        val intent = lastStarted()
+        assertEquals(Intent.ACTION_MAIN, intent.action)
+        assertTrue(intent.hasCategory(Intent.CATEGORY_HOME))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun resumeSetsTheImmersiveFlagsAgain() {
+        activity.window.decorView.systemUiVisibility = 0
+        controller.pause().resume()
+        assertEquals(IMMERSIVE, activity.window.decorView.systemUiVisibility)
+    }
 }
