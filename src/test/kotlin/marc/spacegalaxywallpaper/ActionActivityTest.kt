@@ -39,13 +39,15 @@ class ActionActivityTest {
 
     private val controller = launch()
     private val activity = controller.get() as ActionActivity
-    private val wallpapers = shadowOf(WallpaperManager.getInstance(activity))
 
     private fun view(id: Int): ImageView = activity.findViewById(id)
 
     private fun color(id: Int, y: Float = 0.5f) = (view(id).drawable as? BitmapDrawable)?.bitmap?.let {
         it.getPixel(it.width / 2, (it.height * y).toInt())
     }
+
+    /** The home screen's wallpaper as Robolectric's WallpaperManager last received it. */
+    private fun wallpaper() = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM)
 
     private fun click(id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
 
@@ -79,7 +81,7 @@ class ActionActivityTest {
         waitUntil { color(R.id.bg) == BACKGROUNDS[4] }
         val bitmap = runBlocking { activity.setWallpaper() }
         assertEquals(BACKGROUNDS[4], bitmap.getPixel(5, 5))
-        assertEquals(bitmap, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM))
+        assertEquals(bitmap, wallpaper())
     }
 
     @Test
@@ -121,10 +123,10 @@ class ActionActivityTest {
             assertEquals("Please Wait !", ShadowToast.getTextOfLatestToast())
             waitUntil(idle = false) { touch(MotionEvent.ACTION_DOWN, 250f) }
             assertTrue(swipe(250f, 50f))
-            assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM))
+            assertNull(wallpaper())
         }
-        waitUntil { wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null && !touch(MotionEvent.ACTION_DOWN, 250f) }
-        val plain = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        waitUntil { wallpaper() != null && !touch(MotionEvent.ACTION_DOWN, 250f) }
+        val plain = wallpaper()!!
         assertEquals(320, plain.width)
         assertEquals(640, plain.height)
         assertEquals(BACKGROUNDS[0], plain.getPixel(5, 5))
@@ -137,8 +139,8 @@ class ActionActivityTest {
         waitForPlanet(1)
         click(R.id.planetnameon)
         click(R.id.btnsetWP)
-        waitUntil { wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != plain }
-        val named = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        waitUntil { wallpaper() != plain }
+        val named = wallpaper()!!
         assertEquals(PLANETS[1], named.getPixel(160, 320))
         assertEquals(NAMES[1], named.getPixel(160, 500))
     }
