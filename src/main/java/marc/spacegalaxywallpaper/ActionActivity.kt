@@ -86,6 +86,7 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * This is false only while a wallpaper is being rendered and set.
      */
+    @Volatile
     private var enabled = true
 
     private fun hideSystemUI() {
@@ -223,7 +224,7 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
 
                 }
                 // swipe to the right
-                else {
+                else if (initialX < x2) {
 
                     this.pos2--
                     this.pos3--
@@ -336,12 +337,12 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
                 Toast.makeText(this, "Please Wait !", Toast.LENGTH_LONG).show()
 
                 // Decoding and setting the wallpaper run off the main thread. The toast is shown
-                // before the launch, while still on the main thread.
+                // and input is disabled before the launch, while still on the main thread.
+                // While this runs, dispatchTouchEvent swallows every touch, so nothing can
+                // change pos1, pos2 or pos3 mid-render.
+                enable(false)
                 GlobalScope.launch(Dispatchers.Default) {
 
-                    // While this runs, dispatchTouchEvent swallows every touch, so nothing can
-                    // change pos1, pos2 or pos3 mid-render.
-                    enable(false)
                     setWallpaper()
                     enable(true)
 
@@ -415,6 +416,7 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
                 wallpaperManager.setBitmap(bitmap)
             } catch (e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { Toast.makeText(this, "Wallpaper not set !", Toast.LENGTH_LONG).show() }
             }
 
         } else {
@@ -427,6 +429,7 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
                 wallpaperManager.setBitmap(bitmap)
             } catch (e: IOException) {
                 e.printStackTrace()
+                runOnUiThread { Toast.makeText(this, "Wallpaper not set !", Toast.LENGTH_LONG).show() }
             }
         }
 

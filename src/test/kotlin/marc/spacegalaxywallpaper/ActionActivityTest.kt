@@ -96,6 +96,7 @@ class ActionActivityTest {
 
     @Test
     fun swipeLeftIsNextAndSwipeRightIsPrevious() {
+        swipe(150f, 150f) // a tap, not a swipe
         swipe(250f, 50f)
         waitForPlanet(1)
         swipe(50f, 250f)
