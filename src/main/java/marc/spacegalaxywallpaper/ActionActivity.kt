@@ -338,7 +338,7 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Decoding and setting the wallpaper run off the main thread. The toast is shown
                 // and input is disabled before the launch, while still on the main thread.
-                // While this runs, dispatchTouchEvent swallows every touch, so nothing can
+                // While the render runs, dispatchTouchEvent swallows every touch, so nothing can
                 // change pos1, pos2 or pos3 mid-render.
                 enable(false)
                 GlobalScope.launch(Dispatchers.Default) {
