@@ -371,17 +371,17 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
 
         // center the planet vertically on the screen
         var bitmapheight = height
-        // This is the planet's scaled height, not a width: the same width * 16 / 9 used when
+        // This is the planet's scaled height: the same width * 16 / 9 used when
         // loading it into the views.
-        var bitmapwidth = width * 16 / 9
+        var planetheight = width * 16 / 9
 
         var y = 0
 
         // Planet images are scaled to width x width*16/9. On a 1080x2340 screen that is 1920 tall,
         // so y = (2340 - 1920) / 2 = 210 and the planet spans 210..2130. When the screen is no
         // taller than that, y stays 0 and the planet is stretched to the full height.
-        if (bitmapheight > bitmapwidth) {
-            y = (bitmapheight - bitmapwidth) / 2
+        if (bitmapheight > planetheight) {
+            y = (bitmapheight - planetheight) / 2
             bitmapheight -= y
         }
 
