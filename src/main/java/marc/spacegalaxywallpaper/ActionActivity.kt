@@ -82,7 +82,7 @@ class ActionActivity : AppCompatActivity(), View.OnClickListener {
      * This is the x where the last press went down, compared on release to tell the swipe
      * direction.
      */
-    private var initialX: Float = 0.toFloat()
+    private var initialX: Float = 0f
     /**
      * This is false only while a wallpaper is being rendered and set.
      */
